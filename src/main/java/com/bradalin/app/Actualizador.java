@@ -219,6 +219,10 @@ final class Actualizador {
             // FLAG_MUTABLE lets the installer add its status extras on API 31+. commit returns at
             // once, and the result arrives later as a broadcast.
             sesion.commit(PendingIntent.getBroadcast(contexto, id, resultado, flags).getIntentSender());
+        } catch (IOException e) {
+            // Una sesion que no se pudo escribir se abandona, para no dejar sus datos en el sistema.
+            instalador.abandonSession(id);
+            throw e;
         }
     }
 
