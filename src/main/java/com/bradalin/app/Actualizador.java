@@ -195,7 +195,7 @@ final class Actualizador {
         PackageInstaller.SessionParams params =
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(contexto.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 the session asks to install without prompting. If the system still
             // requires confirmation, the receiver gets STATUS_PENDING_USER_ACTION.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -214,7 +214,7 @@ final class Actualizador {
             Intent resultado = new Intent(contexto, ResultadoInstalacion.class)
                 .setPackage(contexto.getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id is the request code, so each session gets its own PendingIntent.
             // FLAG_MUTABLE lets the installer add its status extras on API 31+. commit returns at
             // once, and the result arrives later as a broadcast.

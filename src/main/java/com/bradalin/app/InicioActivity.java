@@ -58,7 +58,7 @@ public class InicioActivity extends Activity implements Actualizador.Oyente {
 
         // Desde Android 9 la primera parte de la marca usa Plex; antes, negrita.
         SpannableString marca = new SpannableString("MarcaApp");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Typeface plex = getResources().getFont(R.font.plex_semibold);
             // The span covers characters 0 to 4, the first five letters of the brand text.
             marca.setSpan(new TypefaceSpan(plex), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

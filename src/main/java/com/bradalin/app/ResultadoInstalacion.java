@@ -27,7 +27,7 @@ public class ResultadoInstalacion extends BroadcastReceiver {
                 // Abre la confirmacion que pide el sistema.
                 Intent confirmacion;
                 // From API 33 the typed overload is used; older versions use the untyped call.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     confirmacion = datos.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     confirmacion = datos.getParcelableExtra(Intent.EXTRA_INTENT);
