@@ -92,7 +92,7 @@ final class Actualizador {
             c.setReadTimeout(6000);
             c.setUseCaches(false);
             c.setRequestProperty("Accept", "application/json");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             JSONObject json = new JSONObject(leer(c.getInputStream()));
             String url = json.getString("url");
             String hash = json.getString("sha256");
@@ -145,7 +145,7 @@ final class Actualizador {
         c.setConnectTimeout(10000);
         c.setReadTimeout(20000);
         try {
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
             // Uses Content-Length when the server sends one and otherwise the size from the JSON.
             // If both are 0 or less, no progress is reported at all.
             long total = c.getContentLengthLong() > 0 ? c.getContentLengthLong() : version.bytes;
